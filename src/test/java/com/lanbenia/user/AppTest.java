@@ -28,9 +28,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +43,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class AppTest {
     private static final String ASSET_START = "file:///android_asset/www/user/index.html";
 
-    @Before
-    public void serve() throws Exception {
-        Start.serve();
-    }
-
-    @After
-    public void settle() throws Exception {
-        Start.settle();
-    }
-
-    private static MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+    @Rule
+    public final TestRule served = Start.served();
 
     @Test
     public void splashShowsBrandPrefetchesBundleThenOpensMain() throws Exception {
@@ -78,14 +67,14 @@ public class AppTest {
     @Test
     public void startPageIsBuiltInPageWithoutBundle() throws Exception {
         Start.serveUpdate("\"h5Version\": 2", "\"h5Version\": 0");
-        MainActivity main = main();
+        MainActivity main = Start.mainActivity();
         assertEquals(ASSET_START, Start.web(main).getUrl());
         main.getAssets().open("www/user/index.html").close();
     }
 
     @Test
     public void alipayLinksOpenOutsideOtherLinksStay() {
-        MainActivity main = main();
+        MainActivity main = Start.mainActivity();
         WebView web = Start.web(main);
         WebViewClient client = shadowOf(web).getWebViewClient();
         shadowOf(main.getApplication()).checkActivities(true);
@@ -115,7 +104,7 @@ public class AppTest {
 
     @Test
     public void fileChooserHandsPickedFilesOrNothingToPage() {
-        MainActivity main = main();
+        MainActivity main = Start.mainActivity();
         WebView web = Start.web(main);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
@@ -149,7 +138,7 @@ public class AppTest {
 
     @Test
     public void windowOpenUsesSameWebView() {
-        WebView web = Start.web(main());
+        WebView web = Start.web(Start.mainActivity());
         WebView.WebViewTransport transport = web.new WebViewTransport();
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg));
@@ -158,7 +147,7 @@ public class AppTest {
 
     @Test
     public void backKeyGoesBackInPageThenLeaves() {
-        MainActivity main = main();
+        MainActivity main = Start.mainActivity();
         WebView web = Start.web(main);
         shadowOf(web).setCanGoBack(true);
         pressBack(main);

@@ -25,7 +25,9 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,20 @@ public class Start {
             }
         }
         return served.resolve("user");
+    }
+
+    /** For each test: stubs/data served afresh, and the app's background threads waited for after. */
+    static TestRule served() {
+        return (test, description) -> new Statement() {
+            @Override public void evaluate() throws Throwable {
+                serve();
+                try { test.evaluate(); } finally { settle(); }
+            }
+        };
+    }
+
+    static MainActivity mainActivity() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Changes the served update.json. */

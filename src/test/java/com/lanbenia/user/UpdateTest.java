@@ -21,11 +21,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,19 +34,8 @@ public class UpdateTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    @Before
-    public void serve() throws Exception {
-        Start.serve();
-    }
-
-    @After
-    public void settle() throws Exception {
-        Start.settle();
-    }
-
-    private static MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+    @Rule
+    public final TestRule served = Start.served();
 
     private static String bundleUrl() {
         return Uri.fromFile(Start.bundleIndex()).toString();
@@ -63,16 +51,16 @@ public class UpdateTest {
 
     @Test
     public void newerBundleIsUnpackedAndLoadedThenOpenedAtNextStart() throws Exception {
-        WebView web = Start.web(main());
+        WebView web = Start.web(Start.mainActivity());
         Start.waitFor(() -> bundleUrl().equals(web.getUrl()));
         assertTrue(new String(Files.readAllBytes(Start.bundleIndex().toPath()), "UTF-8").contains("H5 2"));
-        assertEquals(bundleUrl(), Start.web(main()).getUrl());
+        assertEquals(bundleUrl(), Start.web(Start.mainActivity()).getUrl());
     }
 
     @Test
     public void failedLoadFallsBackBundleBuiltInOnlineErrorPage() {
         updater().check();
-        WebView web = Start.web(main());
+        WebView web = Start.web(Start.mainActivity());
         WebViewClient client = shadowOf(web).getWebViewClient();
         String[] expected = {bundleUrl(), "file:///android_asset/www/user/index.html", "https://h5.example/user/index.html"};
         for (int i = 0; i < expected.length; i++) {
@@ -127,7 +115,7 @@ public class UpdateTest {
     public void apkUpdateAsksLeaveThenDownloadsAndInstalls() throws Exception {
         Start.serveUpdate("\"apkSize\": 58", "\"apkSize\": 3145728");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        MainActivity main = main();
+        MainActivity main = Start.mainActivity();
         AlertDialog update = dialog("版本更新");
         String msg = shadowOf(update).getMessage().toString();
         assertTrue(msg, msg.contains("1.2.0（3MB）\n修复已知问题"));
@@ -154,7 +142,7 @@ public class UpdateTest {
     public void apkDownloadOfMissingFileShowsFailure() throws Exception {
         Start.serveUpdate("/user/app-20.apk", "/user/app-21.apk");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        main();
+        Start.mainActivity();
         ok(dialog("版本更新"));
         String msg = shadowOf(dialog("下载失败")).getMessage().toString();
         assertTrue(msg, msg.contains("/user/app-21.apk") && msg.contains("404"));
