@@ -128,9 +128,10 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(true);
         // 混合内容：允许 HTTPS 页面加载 HTTP 资源
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        // file:///android_asset 资源之间互访
-        s.setAllowFileAccessFromFileURLs(true);
-        s.setAllowUniversalAccessFromFileURLs(true);
+        // 已下载的 H5 包从 files 目录以 file:// 加载（targetSdk 30 起默认禁止）；但本地页面的脚本不得读取其他本地文件或跨域访问
+        s.setAllowFileAccess(true);
+        s.setAllowFileAccessFromFileURLs(false);
+        s.setAllowUniversalAccessFromFileURLs(false);
         s.setAllowContentAccess(true);
         s.setBlockNetworkImage(false); // 显式允许加载网络图片
         wv.setWebViewClient(makeWebViewClient());

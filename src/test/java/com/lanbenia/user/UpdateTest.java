@@ -2,6 +2,7 @@ package com.lanbenia.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class UpdateTest {
     public void newerBundleIsUnpackedAndLoadedThenOpenedAtNextStart() throws Exception {
         WebView web = Start.web(Start.mainActivity());
         Start.waitFor(() -> bundleUrl().equals(web.getUrl()));
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(new String(Files.readAllBytes(Start.bundleIndex().toPath()), "UTF-8").contains("H5 2"));
         assertEquals(bundleUrl(), Start.web(Start.mainActivity()).getUrl());
     }
