@@ -26,9 +26,9 @@ import java.io.File;
 public class MainActivity extends Activity {
 
     // ====================== 本 App 专属配置 ======================
-    private static final String BASE_URL  = "https://h5.example"; // 热更新服务器根地址
-    private static final String APP_KEY   = "user";                     // 本用户端编译时固化的 KEY
-    private static final int    APP_VERSION_CODE = 19;                  // 本应用版本号
+    static final String BASE_URL  = "https://h5.example"; // 热更新服务器根地址
+    static final String APP_KEY   = "user";                     // 本用户端编译时固化的 KEY
+    static final int    APP_VERSION_CODE = 19;                  // 本应用版本号
     private static final String START_URL = "file:///android_asset/www/user/index.html";
     // ===================================================================================
 

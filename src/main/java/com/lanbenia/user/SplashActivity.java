@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
         setContentView(root);
         play(drop, rings, title, subtitle, fill);
         // 后台提前检查热更新
-        try { final H5Updater up = new H5Updater(getApplicationContext(), "https://h5.example", "user", 19, null);
+        try { final H5Updater up = new H5Updater(getApplicationContext(), MainActivity.BASE_URL, MainActivity.APP_KEY, MainActivity.APP_VERSION_CODE, null);
             new Thread(new Runnable() { @Override public void run() { up.check(); } }).start();
         } catch (Throwable ignored) {}
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
