@@ -43,7 +43,7 @@ public class UpdateTest {
     }
 
     private H5Updater updater() {
-        return new H5Updater(app, "https://h5.example", "user", 19, new H5Updater.Callback() {
+        return new H5Updater(app, MainActivity.BASE_URL, MainActivity.APP_KEY, MainActivity.APP_VERSION_CODE, new H5Updater.Callback() {
             @Override public void onH5Updated() { synchronized (events) { events.add("updated"); } }
             @Override public void onApkUpdate(int code, String name, String notes, String path, long size) {}
             @Override public void onLog(String msg) { synchronized (events) { events.add(msg); } }
